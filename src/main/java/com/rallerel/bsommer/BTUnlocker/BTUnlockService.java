@@ -213,7 +213,9 @@ public class BTUnlockService extends Service {
 		} else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
 			Log.v(TAG, action);
 			mPowerState = BTU_POWER_DISCONNECTED;
-			doKeepScreenOn(false);
+			// Only the charging condition ties the wake lock to the charger
+			if (mScreenOnWhenChargingEnabled)
+				doKeepScreenOn(false);
 			return super.onStartCommand(intent, flags, startId);
 		} else if (action.equals(getString(R.string.btu_action_device_connected_state_changed))) {
 			String connectedStateStr = intent.getStringExtra(getString(R.string.btu_extra_action_device_connected_state));
