@@ -136,7 +136,7 @@ public class BTUnlockService extends Service {
 		registerReceiver(btReceiver, intentFilter);
 		
 		// pick up a headset that is already connected when the service starts
-		checkIfBtConnectedConnected();
+		checkIfBtHeadsetConnected();
 	}
 
 	public void onDestroy() {
@@ -399,7 +399,7 @@ public class BTUnlockService extends Service {
 			}
 	}
     
-	private void checkIfBtConnectedConnected() {
+	private void checkIfBtHeadsetConnected() {
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// Only the HEADSET profile is queried at startup. Devices on other profiles are picked up
 		// only by later ACL broadcasts.
