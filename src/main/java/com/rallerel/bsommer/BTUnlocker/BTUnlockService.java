@@ -70,7 +70,7 @@ public class BTUnlockService extends Service {
 	private boolean mKeepScreenOnEnabled;
 	private PowerManager.WakeLock wLock;
 
-	static final int NotId = 23235;
+	static final int NOTIFICATION_ID = 23235;
 
 	boolean mLastIsKeyguardEnabled;
 	Set<String> mSelectedBluetoothDevices;
@@ -347,10 +347,10 @@ public class BTUnlockService extends Service {
 				.setContentIntent(contentIntent)
 				.build();
 
-			mNotificationManager.notify(NotId, btNoti);
+			mNotificationManager.notify(NOTIFICATION_ID, btNoti);
 
 		} else {
-			mNotificationManager.cancel(NotId);
+			mNotificationManager.cancel(NOTIFICATION_ID);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class BTUnlockServiceTest {
 	}
 
 	private Notification notification() {
-		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(BTUnlockService.NotId);
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(BTUnlockService.NOTIFICATION_ID);
 	}
 
 	private static boolean wakeLockHeld() {
