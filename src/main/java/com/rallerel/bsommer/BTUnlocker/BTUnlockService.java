@@ -108,7 +108,7 @@ public class BTUnlockService extends Service {
 		// Created once here; it is acquired and released only through doKeepScreenOn.
 		wLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
 						TAG);
-		if (isConnected(mContext)) 
+		if (isChargerConnected(mContext)) 
 			mPowerState = BTU_POWER_CONNECTED;
 		else
 			mPowerState = BTU_POWER_DISCONNECTED;
@@ -241,7 +241,7 @@ public class BTUnlockService extends Service {
 	 * @param context
 	 * @return
 	 */
-	private static boolean isConnected(Context context) {
+	private static boolean isChargerConnected(Context context) {
 		// Passing a null receiver returns the last sticky battery broadcast. A missing extra gives
 		// -1, and only AC or USB plugging counts as connected.
 		Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
