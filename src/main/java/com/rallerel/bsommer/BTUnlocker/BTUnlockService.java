@@ -329,8 +329,7 @@ public class BTUnlockService extends Service {
 	}
 
 	private void putNotificationIcon(boolean icon) {
-		String NOTIFICATION_SERVICE = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		mNotificationIcon = icon;
 		if (icon) {
